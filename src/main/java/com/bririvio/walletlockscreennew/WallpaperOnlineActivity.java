@@ -1,0 +1,98 @@
+package com.bririvio.walletlockscreennew;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WallpaperOnlineActivity extends Activity {
+
+	@Override
+	public void onBackPressed() {
+		finish();
+		Intent intent = new Intent(this, Preferences.class);
+		startActivity(intent);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_wallpaper_online);
+
+		final GridView gridview = (GridView) findViewById(R.id.gridview);
+
+		class wallpaperLoadTask extends AsyncTask<String, Void, String>{
+
+
+			private final ProgressDialog dialog = new ProgressDialog(WallpaperOnlineActivity.this);
+
+			@Override
+			protected void onPreExecute(){
+				dialog.setMessage("Please Wait...");
+				dialog.show();
+			}
+
+			@Override
+			protected String doInBackground(String... params) {
+				String url = "http://www.wallpapers.example/WalletWallpaper/WalletGetPics.php";
+				String json = null;
+
+				try {
+					HttpFetcher jParser = new HttpFetcher();
+					json = jParser.getDataFromUrl(url);
+				} catch (Exception e) {
+					Log.e("POPO", e.getMessage() + " doInBackground/GetDataJSON");
+				}
+				return json;
+			}
+
+			protected void onPostExecute(String json) {
+				dialog.dismiss();
+				if(json==null){
+					Toast.makeText(getApplicationContext(), "Failed to fetch wallpapers!", Toast.LENGTH_SHORT).show();
+					Intent intent = new Intent(WallpaperOnlineActivity.this, Preferences.class);
+					startActivity(intent);
+					finish();
+				}
+				else{
+					try {
+						JSONObject object = new JSONObject(json);
+						JSONArray jArray = object.getJSONArray("urls");
+						int size = jArray.length();
+						String urls[] = new String[size];
+						for(int i=0; i<size; i++){
+							urls[i] = jArray.getJSONObject(i).getString("destination");
+						}
+						WallpaperAdapter wa = new WallpaperAdapter(WallpaperOnlineActivity.this,
+								urls, size);
+						gridview.setAdapter(wa);
+						gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+							public void onItemClick(AdapterView<?> parent, View v,
+									int position, long id) {
+								Intent intent = new Intent(getApplicationContext(),
+										SetOnlineWallpaper.class);
+								intent.putExtra("url", ((WallpaperAdapter)parent.getAdapter()).getUrl(position));
+								startActivity(intent);
+								finish();
+							}
+						});
+					} catch (Exception e) {
+						Log.e("POPO", e.getMessage() + " onPostExecute/GetDataJSON");
+					}
+				}
+			}
+		}
+
+		wallpaperLoadTask loadTask = new wallpaperLoadTask();
+		loadTask.execute();
+	}
+}
