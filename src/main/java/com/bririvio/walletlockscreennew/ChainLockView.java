@@ -25,9 +25,9 @@ public class ChainLockView extends View {
     private Context context;
     String lockStyle = "black";
 
-    boolean vibrationEnabled = SettingsHelper.getBoolean("enable_vibration", true,
+    boolean vibrationEnabled = WalletHelper.getBooleanPref("enable_vibration", true,
             getContext());
-    boolean soundEnabled = SettingsHelper.getBoolean("enable_sound", true,
+    boolean soundEnabled = WalletHelper.getBooleanPref("enable_sound", true,
             getContext());
 
     private SoundPool soundPool;
@@ -60,7 +60,7 @@ public class ChainLockView extends View {
         // Allows one stream at a time.
         soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
         soundId = soundPool.load(getContext(), R.raw.zip, 1);
-        lockStyle = SettingsHelper.getString("lock_list", "black",
+        lockStyle = WalletHelper.getStringPref("lock_list", "black",
                 getContext());
     }
 

@@ -15,9 +15,11 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -66,7 +68,7 @@ public class SetOnlineWallpaper extends Activity {
 		int g = gcd(screenWidth, screenHeight);
 		aspectRatioX = screenWidth/g;
 		aspectRatioY = screenHeight/g;
-		cropImageView.a(aspectRatioX, aspectRatioY);
+		cropImageView.setAspectRatio(aspectRatioX, aspectRatioY);
 		cropImageView.setFixedAspectRatio(true);
 
 		Button btnCrop = (Button) findViewById(R.id.Button_crop);
@@ -110,16 +112,17 @@ public class SetOnlineWallpaper extends Activity {
 
 		String url = getIntent().getStringExtra("url");
 
-		t.a(this).a(url+"o").a(screenWidth, screenHeight).a(R.drawable.loader).b().a(cropImageView.getImgView(), new com.a.a.e() {
+		final ImageView imgView = (ImageView) cropImageView.findViewById(R.id.ImageView_image);
+		Picasso.with(this).load(url+"o").resize(screenWidth, screenHeight).placeholder(R.drawable.loader).centerCrop().into(imgView, new Callback() {
 
 			@Override
-			public void a() {
-				Bitmap mBitmap = ((BitmapDrawable) cropImageView.getImgView().getDrawable()).getBitmap();
+			public void onSuccess() {
+				Bitmap mBitmap = ((BitmapDrawable) imgView.getDrawable()).getBitmap();
 				cropImageView.setImageBitmap(mBitmap);
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 
 				AlertDialog alertDialog = new AlertDialog.Builder(SetOnlineWallpaper.this).create();
 				alertDialog.setTitle("Error");

@@ -102,7 +102,7 @@ public class Wallet extends Activity {
             ChainLockView unlock = new ChainLockView(this) {
                 @SuppressWarnings("deprecation")
                 @Override
-                public void onUnlock() {
+                public void onUnlocked() {
                     windowManager.removeView(rootView);
                     finish();
                 }

@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 public class WallpaperAdapter extends BaseAdapter {
 	private Context context;
@@ -54,7 +54,7 @@ public class WallpaperAdapter extends BaseAdapter {
 		}
 
 		String url = getUrl(position);
-		t.a(context).a(url).a(thumbWidth, thumbHeight).a(R.drawable.loader).b().a(imageView);
+		Picasso.with(context).load(url).resize(thumbWidth, thumbHeight).placeholder(R.drawable.loader).centerCrop().into(imageView);
 		return imageView;
 	}
 
