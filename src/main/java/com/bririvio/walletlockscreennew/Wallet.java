@@ -77,6 +77,9 @@ public class Wallet extends Activity {
                     new ViewTreeObserver.OnGlobalLayoutListener() {
 
                         public void onGlobalLayout() {
+                            // Sized once: setting the layout params again on every pass would
+                            // request a new layout each time, without end.
+                            contentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                             final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                                     clock.getMeasuredWidth(), clock.getMeasuredHeight());
