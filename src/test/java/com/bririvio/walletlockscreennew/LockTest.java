@@ -199,7 +199,8 @@ public class LockTest {
         LockScreenClockView clock = child(root, LockScreenClockView.class);
         assertNotNull(chain);
         assertNotNull(clock);
-        assertNotNull(child(root, AdView.class));
+        // The banner is on the lock screen and has loaded.
+        assertNotNull(child(root, AdView.class).getBackground());
 
         long deadline = System.currentTimeMillis() + 5000;
         while (((String) ReflectionHelpers.getField(clock, "timeText")).isEmpty() && System.currentTimeMillis() < deadline) {
