@@ -2,7 +2,6 @@ package com.bririvio.walletlockscreennew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,19 +57,12 @@ public class LockTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
-        shadowApp.grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         // A device sends this sticky broadcast; the clock reads the battery level from it.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 57));
     }
 
-    private void setPref(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else {
-            editor.putString(key, (String) value);
-        }
-        editor.commit();
+    private void setPref(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
     }
 
     private void idle() {

@@ -10,18 +10,14 @@ import android.os.Looper;
  * and the listener told. show() marks it shown and closes it, so each loaded ad shows once.
  */
 public class InterstitialAd {
-    private final Context context;
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
     private boolean shown;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -44,6 +40,7 @@ public class InterstitialAd {
         return loaded;
     }
 
+    /** Whether the loaded ad has been shown; the SDK shows it on screen, the tests ask here. */
     public boolean isShown() {
         return shown;
     }
