@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Lists and serves the pictures of a folder, as the app's online gallery expects:
@@ -26,20 +28,18 @@ public class WallpaperServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(LIST_PATH, exchange -> {
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + PICTURES_PATH;
-            StringBuilder json = new StringBuilder("{\"urls\": [");
-            for (String name : pictures(folder)) {
-                json.append(json.charAt(json.length() - 1) == '[' ? "" : ", ")
-                        .append("{\"destination\": \"").append(base).append(name).append("\"}");
-            }
-            send(exchange, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+            String urls = pictures(folder).stream().map(name -> "{\"destination\": \"" + base + name + "\"}")
+                    .collect(Collectors.joining(", "));
+            send(exchange, 200, "application/json", ("{\"urls\": [" + urls + "]}").getBytes(StandardCharsets.UTF_8));
         });
         server.createContext(PICTURES_PATH, exchange -> {
             String name = exchange.getRequestURI().getPath().substring(PICTURES_PATH.length());
+            List<String> pictures = pictures(folder);
             // url + "o" asks for the full picture, which is the same file here.
-            if (!Arrays.asList(pictures(folder)).contains(name) && name.endsWith("o")) {
+            if (!pictures.contains(name) && name.endsWith("o")) {
                 name = name.substring(0, name.length() - 1);
             }
-            if (Arrays.asList(pictures(folder)).contains(name)) {
+            if (pictures.contains(name)) {
                 send(exchange, 200, "image/jpeg", Files.readAllBytes(new File(folder, name).toPath()));
             } else {
                 send(exchange, 404, "text/plain", "no such picture".getBytes(StandardCharsets.UTF_8));
@@ -49,11 +49,9 @@ public class WallpaperServer {
         return server;
     }
 
-    private static String[] pictures(File folder) {
+    private static List<String> pictures(File folder) {
         String[] names = folder.list((dir, name) -> name.toLowerCase().matches(".*\\.(jpe?g|png)"));
-        names = names == null ? new String[0] : names;
-        Arrays.sort(names);
-        return names;
+        return names == null ? List.of() : Arrays.stream(names).sorted().collect(Collectors.toList());
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
