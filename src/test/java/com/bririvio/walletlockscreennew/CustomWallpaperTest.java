@@ -14,15 +14,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,9 +66,7 @@ public class CustomWallpaperTest {
     /** Opens MainActivity from the settings screen's "Select Custom Wallpaper" button. */
     private MainActivity openFromSettings() {
         Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
-        ListView list = preferences.getListView();
-        int first = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-        list.getAdapter().getView(first, null, list).performClick();
+        SettingsScreenTest.footer(preferences).get(0).performClick();
         assertTrue(preferences.isFinishing());
         Intent started = shadowOf(preferences).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
@@ -118,9 +113,7 @@ public class CustomWallpaperTest {
 
         // The lock screen's chain view reads the saved choice and the file itself.
         ChainLockView chain = new ChainLockView(RuntimeEnvironment.getApplication());
-        Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        chain.draw(new Canvas(frame));
-        assertBlueish(frame.getPixel(100, 400));
+        assertBlueish(LockTest.draw(chain).getPixel(100, 400));
     }
 
     @Test

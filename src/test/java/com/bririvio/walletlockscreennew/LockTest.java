@@ -105,7 +105,7 @@ public class LockTest {
     }
 
     /** Draws the chain view as a frame of WIDTH x HEIGHT would, and returns that frame. */
-    private Bitmap draw(ChainLockView chain) {
+    static Bitmap draw(ChainLockView chain) {
         Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         chain.draw(new Canvas(frame));
         return frame;

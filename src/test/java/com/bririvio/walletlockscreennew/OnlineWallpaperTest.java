@@ -15,9 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.edmodo.cropper.CropImageView;
 import com.sun.net.httpserver.HttpServer;
@@ -61,9 +59,7 @@ public class OnlineWallpaperTest {
     /** Opens WallpaperOnlineActivity from the settings screen's "Select Wallpaper Online" button. */
     private WallpaperOnlineActivity openFromSettings() {
         Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
-        ListView list = preferences.getListView();
-        int first = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-        list.getAdapter().getView(first + 1, null, list).performClick();
+        SettingsScreenTest.footer(preferences).get(1).performClick();
         Intent started = shadowOf(preferences).getNextStartedActivity();
         assertEquals(WallpaperOnlineActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(WallpaperOnlineActivity.class, started).setup().get();

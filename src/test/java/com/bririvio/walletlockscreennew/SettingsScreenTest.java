@@ -43,7 +43,7 @@ public class SettingsScreenTest {
     }
 
     /** The footer views, in the order Preferences adds them. */
-    private List<View> footer(Preferences preferences) {
+    static List<View> footer(Preferences preferences) {
         ListView list = preferences.getListView();
         HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
         List<View> views = new ArrayList<>();
