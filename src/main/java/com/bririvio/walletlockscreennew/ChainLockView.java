@@ -119,6 +119,12 @@ public class ChainLockView extends View {
     }
 
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        soundPool.release();
+    }
+
     /**
      * Called when the unlock threshold is reached. It does nothing here.
      */
@@ -228,13 +234,22 @@ public class ChainLockView extends View {
             } else if (lockStyle.equals("cute_mouse")) {
                 backgroundBitmap = decodeSampledBitmap(R.drawable.cute_mouse, viewWidth, viewHeight);
             } else if (lockStyle.equals("custom")) {
-                // The custom wallpaper file is decoded without sampling. The chainmiddle image is
-                // overlaid on it after both are scaled to the view.
+                // The custom wallpaper file is sampled down as decodeSampledBitmap does, and one that
+                // can't be decoded counts as missing. The chainmiddle image is overlaid on it after
+                // both are scaled to the view.
                 File wallpaperFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg");
                 if (!wallpaperFile.exists()) {
                     backgroundBitmap = decodeSampledBitmap(R.drawable.nowall, viewWidth, viewHeight);
                 } else {
-                    backgroundBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg");
+                    final BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(wallpaperFile.getPath(), options);
+                    options.inSampleSize = Math.max(options.outWidth / viewWidth, options.outHeight / viewHeight);
+                    options.inJustDecodeBounds = false;
+                    backgroundBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg", options);
+                    if (backgroundBitmap == null) {
+                        backgroundBitmap = decodeSampledBitmap(R.drawable.nowall, viewWidth, viewHeight);
+                    }
                 }
                 Bitmap chainMiddleBitmap = decodeSampledBitmap(R.drawable.chainmiddle, viewWidth, viewHeight);
                 chainMiddleBitmap=Bitmap.createScaledBitmap(chainMiddleBitmap,viewWidth,viewHeight,true);

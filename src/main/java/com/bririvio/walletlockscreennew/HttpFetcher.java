@@ -37,6 +37,7 @@ public class HttpFetcher {
 			HttpParams httpParams = new BasicHttpParams();
 			int timeoutConnection = 6000;
 			HttpConnectionParams.setSoTimeout(httpParams,timeoutConnection);
+			httpPost.setParams(httpParams);
 			httpPost.setEntity(new UrlEncodedFormEntity(urlParameters));
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
@@ -58,6 +59,11 @@ public class HttpFetcher {
 			lastResponse = sb.toString();
 		} catch (Exception e) {
 			Log.e("POPO Buffer Error", e.toString() + " getDataFromUrl");
+			try {
+				responseStream.close();
+			} catch (Exception closeError) {
+			}
+			throw new RuntimeException(e.getMessage());
 		}
 		
 		return lastResponse;

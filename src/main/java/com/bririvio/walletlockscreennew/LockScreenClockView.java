@@ -31,6 +31,9 @@ public class LockScreenClockView extends ImageView {
 
 	private EmbossMaskFilter embossFilter;
 
+	private Timer timer;
+	private BroadcastReceiver batteryReceiver;
+
 	public LockScreenClockView(Context context, Typeface typeface, String theme) {
 		super(context);
 		this.typeface = typeface;
@@ -39,7 +42,7 @@ public class LockScreenClockView extends ImageView {
 		this.embossFilter = new EmbossMaskFilter(new float[] { 1f, 1f, 1f },
 				0.1f, 5, 10);
 
-		context.registerReceiver(new BroadcastReceiver() {
+		context.registerReceiver(batteryReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int level = intent.getIntExtra("level", 0);
@@ -51,7 +54,8 @@ public class LockScreenClockView extends ImageView {
 
 	@Override
 	protected void onAttachedToWindow() {
-		new Timer().schedule(new TimerTask() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				dateText = DateFormat.format("E, dd MMM", new Date()).toString();
@@ -71,6 +75,13 @@ public class LockScreenClockView extends ImageView {
 				}
 			}
 		}, 1, 500);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		timer.cancel();
+		getContext().unregisterReceiver(batteryReceiver);
 	}
 
 	@Override
@@ -95,7 +106,7 @@ public class LockScreenClockView extends ImageView {
 			paint.setTextSize(paint.getTextSize() - 1);
 		}
 
-		paint.getTextBounds(timeText, 0, 5, textBounds);
+		paint.getTextBounds(timeText, 0, Math.min(5, timeText.length()), textBounds);
 		canvas.drawText(timeText, xPos, yPos + textBounds.height() + 5, paint);
 
 		yPos = yPos + textBounds.height() + 5;
@@ -112,7 +123,7 @@ public class LockScreenClockView extends ImageView {
 			paint.setTextSize(paint.getTextSize() - 1);
 		}
 
-		paint.getTextBounds(dateText, 0, 5, textBounds);
+		paint.getTextBounds(dateText, 0, Math.min(5, dateText.length()), textBounds);
 		canvas.drawText(dateText, xPos, yPos + textBounds.height() + 10, paint);
 
 		yPos = yPos + textBounds.height() + 10;
@@ -134,7 +145,7 @@ public class LockScreenClockView extends ImageView {
 		while (paint.measureText(batteryText) > (canvasWidth)) {
 			paint.setTextSize(paint.getTextSize() - 1);
 		}
-		paint.getTextBounds(batteryText, 0, 2, textBounds);
+		paint.getTextBounds(batteryText, 0, Math.min(2, batteryText.length()), textBounds);
 		canvas.drawText(batteryText, xPos, yPos + textBounds.height() + 10, paint);
 	}
 }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 /**
  * Keeps the system keyguard disabled and brings up the Wallet activity on every screen on or off
@@ -93,7 +94,7 @@ public class LockService extends Service {
                     if (!WalletHelper.isWalletShowing(context))
                         startActivity(walletIntent);
                 } catch (Exception e) {
-
+                    Log.e("LockService", "could not show the lock screen", e);
                 }
             }
         }
@@ -113,7 +114,7 @@ public class LockService extends Service {
                     if (!WalletHelper.isWalletShowing(context))
                         startActivity(walletIntent);
                 } catch (Exception e) {
-
+                    Log.e("LockService", "could not show the lock screen", e);
                 }
             }
         }

@@ -28,8 +28,8 @@ import android.widget.Toast;
 import com.edmodo.cropper.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Lets the user pick a photo from the camera or gallery and crop it at the screen's aspect ratio.
@@ -61,10 +61,13 @@ public class MainActivity extends Activity {
 	            new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
 	    if (cursor.getCount() != 1) {
+	        cursor.close();
 	        return -1;
 	    }
 	    cursor.moveToFirst();
-	    return cursor.getInt(0);
+	    int orientation = cursor.getInt(0);
+	    cursor.close();
+	    return orientation;
 	}
 	private void loadSelectedImage()
 	{
@@ -90,10 +93,14 @@ public class MainActivity extends Activity {
 				// BitmapFactory and ExifInterface can open.
 				String[] projection = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query( imageUri, projection, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(projection[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				String picturePath;
+				try {
+					cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex(projection[0]);
+					picturePath = cursor.getString(columnIndex);
+				} finally {
+					cursor.close();
+				}
 				Bitmap bitmap = decodeScaledBitmap(picturePath, screenWidth, screenHeight);
 				cropImageView.setImageBitmap(bitmap);
 			}
@@ -106,7 +113,7 @@ public class MainActivity extends Activity {
 	}
 	/**
 	 * Decodes filePath so that, after rotation, it fits targetWidth x targetHeight with its aspect
-	 * ratio kept. If any step throws, it returns whatever was decoded so far, which may be null.
+	 * ratio kept. If the file can't be read or decoded, it throws, and the caller reports it.
 	 */
 	public Bitmap decodeScaledBitmap(String filePath, int targetWidth, int targetHeight) {
 		Bitmap bitmap = null;
@@ -202,7 +209,7 @@ public class MainActivity extends Activity {
 		}
 		catch(Exception e)
 		{
-			return bitmap;
+			throw new RuntimeException(e);
 		}
 	  }
 
@@ -272,6 +279,7 @@ public class MainActivity extends Activity {
 					// size does not distort it.
 					wallpaperBitmap = Bitmap.createScaledBitmap(wallpaperBitmap,screenWidth,screenHeight, false);
 				    wallpaperBitmap.compress(Bitmap.CompressFormat.JPEG,100, out);
+				    out.close();
 				    SharedPreferences.Editor listingEdit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
 
         			// Makes the custom file the lock-screen choice. commit writes synchronously,
@@ -279,7 +287,7 @@ public class MainActivity extends Activity {
         			listingEdit.putString("lock_list", "custom");
         			listingEdit.commit();
 				    Toast.makeText(getApplicationContext(), "Custom wallpaper saved!", 1).show();
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					Toast.makeText(getApplicationContext(), "Image cropping failed", 1).show();
 				}
 				finish();
@@ -357,6 +365,7 @@ public class MainActivity extends Activity {
 	    super.onRestoreInstanceState(savedInstanceState);
 	    aspectRatioX = savedInstanceState.getInt("ASPECT_RATIO_X");
 	    aspectRatioY = savedInstanceState.getInt("ASPECT_RATIO_Y");
+	    imageUri = savedInstanceState.getParcelable("IMAGE_URI");
 	}
 
 	// Saves the state upon rotating the screen/restarting the activity
@@ -365,5 +374,6 @@ public class MainActivity extends Activity {
 	  super.onSaveInstanceState(bundle);
 	  bundle.putInt("ASPECT_RATIO_X", aspectRatioX);
 	  bundle.putInt("ASPECT_RATIO_Y", aspectRatioY);
+	  bundle.putParcelable("IMAGE_URI", imageUri);
 	}
 }

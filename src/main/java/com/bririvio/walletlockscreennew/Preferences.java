@@ -239,4 +239,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
          }
          
     }
+
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 }

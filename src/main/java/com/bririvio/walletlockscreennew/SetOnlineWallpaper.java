@@ -23,8 +23,8 @@ import com.squareup.picasso.Picasso;
 import com.edmodo.cropper.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class SetOnlineWallpaper extends Activity {
 
@@ -82,6 +82,7 @@ public class SetOnlineWallpaper extends Activity {
 							+ File.separator + "WalletWallpaper.jpg");
 					croppedBitmap = croppedBitmap.createScaledBitmap(croppedBitmap, screenWidth, screenHeight, false);
 					croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 
 					SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(SetOnlineWallpaper.this);
 					SharedPreferences.Editor editor = defaultPrefs.edit();
@@ -89,7 +90,7 @@ public class SetOnlineWallpaper extends Activity {
 					editor.commit();
 					Toast.makeText(getApplicationContext(), "Wallpaper saved!", Toast.LENGTH_LONG).show();
 				}
-				catch(FileNotFoundException e){
+				catch(IOException e){
 					Toast.makeText(getApplicationContext(), "Image cropping failed", Toast.LENGTH_LONG).show();
 				}
 				

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -120,6 +121,9 @@ public class Wallet extends Activity {
                 adView.loadAd(adRequest);
             }
         } catch (Exception e) {
+            // Without its window the lock screen can't show: say why and close this empty screen.
+            Log.e("Wallet", "lock screen setup failed", e);
+            finish();
         }
 
     }
@@ -128,7 +132,13 @@ public class Wallet extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        telephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
+        }
+        // The lock window lives with this activity; unlock and a ringing call remove it first.
+        if (rootView != null && rootView.getParent() != null) {
+            windowManager.removeView(rootView);
+        }
     }
 
     // Dismisses the lock screen when a call comes in, if the user enabled it

@@ -16,6 +16,9 @@ import org.json.JSONObject;
 
 public class WallpaperOnlineActivity extends Activity {
 
+	private AsyncTask<String, Void, String> loadTask;
+	private ProgressDialog loadDialog;
+
 	@Override
 	public void onBackPressed() {
 		finish();
@@ -37,6 +40,7 @@ public class WallpaperOnlineActivity extends Activity {
 
 			@Override
 			protected void onPreExecute(){
+				loadDialog = dialog;
 				dialog.setMessage("Please Wait...");
 				dialog.show();
 			}
@@ -87,12 +91,23 @@ public class WallpaperOnlineActivity extends Activity {
 						});
 					} catch (Exception e) {
 						Log.e("POPO", e.getMessage() + " onPostExecute/GetDataJSON");
+						Toast.makeText(getApplicationContext(), "Failed to fetch wallpapers!", Toast.LENGTH_SHORT).show();
+						startActivity(new Intent(WallpaperOnlineActivity.this, Preferences.class));
+						finish();
 					}
 				}
 			}
 		}
 
-		wallpaperLoadTask loadTask = new wallpaperLoadTask();
+		loadTask = new wallpaperLoadTask();
 		loadTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A fetch still running would come back to this closed screen: drop it, with its dialog.
+		loadTask.cancel(true);
+		loadDialog.dismiss();
+		super.onDestroy();
 	}
 }

@@ -26,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomWallpaperTest {
@@ -64,13 +66,13 @@ public class CustomWallpaperTest {
     }
 
     /** Opens MainActivity from the settings screen's "Select Custom Wallpaper" button. */
-    private MainActivity openFromSettings() {
+    private ActivityController<MainActivity> openFromSettings() {
         Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
         SettingsScreenTest.footer(preferences).get(0).performClick();
         assertTrue(preferences.isFinishing());
         Intent started = shadowOf(preferences).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, started).setup();
     }
 
     /** Chooses item of the Select Image dialog and returns the intent it started for a result. */
@@ -100,7 +102,7 @@ public class CustomWallpaperTest {
         writeJpeg(picture, Color.BLUE);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MEDIA);
 
-        MainActivity activity = openFromSettings();
+        MainActivity activity = openFromSettings().get();
         Intent chooser = choose(activity, 1);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
@@ -118,11 +120,13 @@ public class CustomWallpaperTest {
 
     @Test
     public void cameraPictureIsCroppedAndItsTemporaryFileDeleted() throws Exception {
-        MainActivity activity = openFromSettings();
-        Intent capture = choose(activity, 0);
+        ActivityController<MainActivity> controller = openFromSettings();
+        Intent capture = choose(controller.get(), 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         writeJpeg(shot, Color.rgb(0, 0, 230));
+        // The camera app is in front long enough for this activity to be recreated, as on rotation.
+        MainActivity activity = controller.recreate().get();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertFalse(shot.exists());
         crop(activity);
@@ -132,14 +136,20 @@ public class CustomWallpaperTest {
     }
 
     @Test
-    public void unreadablePictureFailsAndCancelOrBackReturnToSettings() {
-        MainActivity activity = openFromSettings();
+    public void unreadablePictureFailsAndCancelOrBackReturnToSettings() throws Exception {
+        MainActivity activity = openFromSettings().get();
         Intent chooser = choose(activity, 1);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://nothing.here/images/1")));
         assertEquals("Failed to load Image", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertFalse(wallpaper().exists());
+
+        // A wallpaper file that can't be decoded shows the same picture as a missing one.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("lock_list", "custom").commit();
+        int missing = LockTest.draw(new ChainLockView(activity)).getPixel(100, 400);
+        Files.write(wallpaper().toPath(), new byte[] {1, 2, 3});
+        assertEquals(missing, LockTest.draw(new ChainLockView(activity)).getPixel(100, 400));
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.btn_cancel).performClick();

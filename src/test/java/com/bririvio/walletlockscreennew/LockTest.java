@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -43,7 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
@@ -184,7 +187,17 @@ public class LockTest {
 
     @Test
     public void dragPastEightyPercentUnlocksAndClockShowsTimeDateBattery() throws Exception {
+        // A clock can draw before its first tick has filled the time and date.
+        LockScreenClockView early = new LockScreenClockView(app, Typeface.DEFAULT, "Prison");
+        early.layout(0, 0, WIDTH / 3, HEIGHT / 4);
+        early.draw(new Canvas(Bitmap.createBitmap(WIDTH / 3, HEIGHT / 4, Bitmap.Config.ARGB_8888)));
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<Wallet> wallet = startWallet();
+        Set<Thread> clockTimers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        clockTimers.removeAll(before);
+        clockTimers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        assertEquals(1, clockTimers.size());
         ViewGroup root = lockWindow();
         assertNotNull(root);
         ChainLockView chain = child(root, ChainLockView.class);
@@ -206,6 +219,11 @@ public class LockTest {
         drag(chain, (int) (HEIGHT * 0.8f) + WIDTH / 7 + 5);
         assertFalse(windowViews().contains(root));
         assertTrue(wallet.get().isFinishing());
+        // The lock window is gone, and the clock's timer with it.
+        idle();
+        Thread clockTimer = clockTimers.iterator().next();
+        clockTimer.join(5000);
+        assertFalse(clockTimer.isAlive());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.bririvio.walletlockscreennew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,11 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +120,15 @@ public class OnlineWallpaperTest {
         await(online::isFinishing);
         assertEquals("Failed to fetch wallpapers!", ShadowToast.getTextOfLatestToast());
         assertEquals(Preferences.class.getName(), shadowOf(online).getNextStartedActivity().getComponent().getClassName());
+
+        // Leaving while a server that doesn't answer keeps the fetch running closes its dialog.
+        try (ServerSocket silent = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+            ActivityController<WallpaperOnlineActivity> leaving = Robolectric.buildActivity(WallpaperOnlineActivity.class).setup();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait.isShowing());
+            leaving.destroy();
+            assertFalse(wait.isShowing());
+        }
 
         server = WallpaperServer.start(new File("stubs/wallpapers"), 80);
         Intent missing = new Intent().putExtra("url", PICTURES + "missing.jpg");
