@@ -238,18 +238,16 @@ public class ChainLockView extends View {
                 // can't be decoded counts as missing. The chainmiddle image is overlaid on it after
                 // both are scaled to the view.
                 File wallpaperFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg");
-                if (!wallpaperFile.exists()) {
-                    backgroundBitmap = decodeSampledBitmap(R.drawable.nowall, viewWidth, viewHeight);
-                } else {
+                if (wallpaperFile.exists()) {
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(wallpaperFile.getPath(), options);
                     options.inSampleSize = Math.max(options.outWidth / viewWidth, options.outHeight / viewHeight);
                     options.inJustDecodeBounds = false;
-                    backgroundBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg", options);
-                    if (backgroundBitmap == null) {
-                        backgroundBitmap = decodeSampledBitmap(R.drawable.nowall, viewWidth, viewHeight);
-                    }
+                    backgroundBitmap = BitmapFactory.decodeFile(wallpaperFile.getPath(), options);
+                }
+                if (backgroundBitmap == null) {
+                    backgroundBitmap = decodeSampledBitmap(R.drawable.nowall, viewWidth, viewHeight);
                 }
                 Bitmap chainMiddleBitmap = decodeSampledBitmap(R.drawable.chainmiddle, viewWidth, viewHeight);
                 chainMiddleBitmap=Bitmap.createScaledBitmap(chainMiddleBitmap,viewWidth,viewHeight,true);

@@ -17,13 +17,21 @@ import org.json.JSONObject;
 public class WallpaperOnlineActivity extends Activity {
 
 	private AsyncTask<String, Void, String> loadTask;
-	private ProgressDialog loadDialog;
+	private ProgressDialog dialog;
 
 	@Override
 	public void onBackPressed() {
 		finish();
 		Intent intent = new Intent(this, Preferences.class);
 		startActivity(intent);
+	}
+
+	// Tells the user and goes back to the settings screen.
+	private void fetchFailed() {
+		Toast.makeText(getApplicationContext(), "Failed to fetch wallpapers!", Toast.LENGTH_SHORT).show();
+		Intent intent = new Intent(WallpaperOnlineActivity.this, Preferences.class);
+		startActivity(intent);
+		finish();
 	}
 
 	@Override
@@ -35,12 +43,9 @@ public class WallpaperOnlineActivity extends Activity {
 
 		class wallpaperLoadTask extends AsyncTask<String, Void, String>{
 
-
-			private final ProgressDialog dialog = new ProgressDialog(WallpaperOnlineActivity.this);
-
 			@Override
 			protected void onPreExecute(){
-				loadDialog = dialog;
+				dialog = new ProgressDialog(WallpaperOnlineActivity.this);
 				dialog.setMessage("Please Wait...");
 				dialog.show();
 			}
@@ -62,10 +67,7 @@ public class WallpaperOnlineActivity extends Activity {
 			protected void onPostExecute(String json) {
 				dialog.dismiss();
 				if(json==null){
-					Toast.makeText(getApplicationContext(), "Failed to fetch wallpapers!", Toast.LENGTH_SHORT).show();
-					Intent intent = new Intent(WallpaperOnlineActivity.this, Preferences.class);
-					startActivity(intent);
-					finish();
+					fetchFailed();
 				}
 				else{
 					try {
@@ -91,9 +93,7 @@ public class WallpaperOnlineActivity extends Activity {
 						});
 					} catch (Exception e) {
 						Log.e("POPO", e.getMessage() + " onPostExecute/GetDataJSON");
-						Toast.makeText(getApplicationContext(), "Failed to fetch wallpapers!", Toast.LENGTH_SHORT).show();
-						startActivity(new Intent(WallpaperOnlineActivity.this, Preferences.class));
-						finish();
+						fetchFailed();
 					}
 				}
 			}
@@ -107,7 +107,7 @@ public class WallpaperOnlineActivity extends Activity {
 	protected void onDestroy() {
 		// A fetch still running would come back to this closed screen: drop it, with its dialog.
 		loadTask.cancel(true);
-		loadDialog.dismiss();
+		dialog.dismiss();
 		super.onDestroy();
 	}
 }
