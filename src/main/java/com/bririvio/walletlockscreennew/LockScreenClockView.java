@@ -132,7 +132,7 @@ public class LockScreenClockView extends ImageView {
 		} else if (theme.equals("Creepy_Door")){
 			paint.setColor(0xff330000);
 		} else if (theme.equals("Prison")){
-			paint.setColor(0xffff0000);
+			paint.setColor(Color.RED);
 		}
 		
 		//narrower text area for the prison theme

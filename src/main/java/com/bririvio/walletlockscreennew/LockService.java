@@ -55,9 +55,8 @@ public class LockService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY, so the system recreates the service after killing it, passing a null
-        // intent.
-        return 1;
+        // The system recreates the service after killing it, passing a null intent.
+        return START_STICKY;
     }
 
     @Override

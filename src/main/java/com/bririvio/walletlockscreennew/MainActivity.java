@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 		}
 		catch(Exception e)
 		{
-			Toast.makeText(getApplicationContext(), "Failed to load Image", 1).show();
+			Toast.makeText(getApplicationContext(), "Failed to load Image", Toast.LENGTH_LONG).show();
 			finish();
 		}		
 	}
@@ -286,9 +286,9 @@ public class MainActivity extends Activity {
         			// before Preferences is reopened.
         			listingEdit.putString("lock_list", "custom");
         			listingEdit.commit();
-				    Toast.makeText(getApplicationContext(), "Custom wallpaper saved!", 1).show();
+				    Toast.makeText(getApplicationContext(), "Custom wallpaper saved!", Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
-					Toast.makeText(getApplicationContext(), "Image cropping failed", 1).show();
+					Toast.makeText(getApplicationContext(), "Image cropping failed", Toast.LENGTH_LONG).show();
 				}
 				finish();
 				Intent intent = new Intent(MainActivity.this, Preferences.class);
