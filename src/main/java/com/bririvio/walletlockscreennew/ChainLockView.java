@@ -171,7 +171,7 @@ public class ChainLockView extends View {
         }
         // Each chain is 345/480 of the view wide and spans chainBottom - viewHeight to
         // chainBottom. At width 480 this gives 345 wide, from x = 240 - 345 + 48 + 1 = -56 to 289.
-        leftChainDrawable.setBounds(viewWidth / 2 - viewWidth * 345 / 480 + viewWidth / 10 + 1, chainBottom - viewHeight, viewWidth / 2 - viewWidth * 345 / 480 + viewWidth / 10 + 1 + viewWidth * 345 / 480, chainBottom - viewHeight + viewHeight);
+        leftChainDrawable.setBounds(viewWidth / 2 - viewWidth * 345 / 480 + viewWidth / 10 + 1, chainBottom - viewHeight, viewWidth / 2 - viewWidth * 345 / 480 + viewWidth / 10 + 1 + viewWidth * 345 / 480, chainBottom);
         leftChainDrawable.draw(canvas);
         if (rightChainDrawable == null) {
             if (lockStyle.equals("brown")) {
@@ -182,7 +182,7 @@ public class ChainLockView extends View {
         }
         // The right chain uses the same width, shifted by half the view. At width 480 it runs from
         // x = 184 to 529.
-        rightChainDrawable.setBounds(viewWidth - viewWidth * 345 / 480 + viewWidth / 10 + 1, chainBottom - viewHeight, viewWidth - viewWidth * 345 / 480 + viewWidth / 10 + 1 + viewWidth * 345 / 480, chainBottom - viewHeight + viewHeight);
+        rightChainDrawable.setBounds(viewWidth - viewWidth * 345 / 480 + viewWidth / 10 + 1, chainBottom - viewHeight, viewWidth - viewWidth * 345 / 480 + viewWidth / 10 + 1 + viewWidth * 345 / 480, chainBottom);
         rightChainDrawable.draw(canvas);
         // The chains are drawn before this layer, so SRC_OUT below composes only against the mask,
         // and the chains stay visible through the cut-out.

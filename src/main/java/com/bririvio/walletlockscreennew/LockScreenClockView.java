@@ -137,7 +137,7 @@ public class LockScreenClockView extends ImageView {
 		
 		//narrower text area for the prison theme
 		if (theme.equals("Prison")) {
-			canvasWidth += -20;
+			canvasWidth -= 20;
 		}
 		
 		paint.setTypeface(typeface);

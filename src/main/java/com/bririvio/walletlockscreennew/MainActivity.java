@@ -173,9 +173,8 @@ public class MainActivity extends Activity {
 				// against 1080x1920 gives 3.70 and 1.56, so the sample size is 3. The decoder may
 				// round this down to a power of two, so the bitmap can still be larger than the
 				// target.
-				int extraPixelReductionPow2Ratio=(int)extraPixelReductionRatio;
 				opts.inJustDecodeBounds = false;
-				opts.inSampleSize = extraPixelReductionPow2Ratio;
+				opts.inSampleSize = (int) extraPixelReductionRatio;
 				bitmap =  BitmapFactory.decodeFile(filePath, opts);
 	    } else {
 	      // We don't need to resize.

@@ -80,7 +80,7 @@ public class SetOnlineWallpaper extends Activity {
 
 					FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()
 							+ File.separator + "WalletWallpaper.jpg");
-					croppedBitmap = croppedBitmap.createScaledBitmap(croppedBitmap, screenWidth, screenHeight, false);
+					croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, screenWidth, screenHeight, false);
 					croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.close();
 

@@ -33,7 +33,6 @@ public class Wallet extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            getApplicationContext();
             autoUnlockEnabled = WalletHelper.getBooleanPref("auto_unlock_receive", true,
                     this);
             windowManager = (WindowManager) getApplicationContext()

@@ -32,7 +32,7 @@ public class WallpaperAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return (Object)getUrl(position);
+		return getUrl(position);
 	}
 
 	public long getItemId(int position) {
