@@ -35,8 +35,8 @@ public class HttpFetcher {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			HttpParams httpParams = new BasicHttpParams();
-			int timeoutConnection = 6000;
-			HttpConnectionParams.setSoTimeout(httpParams,timeoutConnection);
+			int socketTimeout = 6000;
+			HttpConnectionParams.setSoTimeout(httpParams,socketTimeout);
 			httpPost.setParams(httpParams);
 			httpPost.setEntity(new UrlEncodedFormEntity(urlParameters));
 			HttpResponse response = httpClient.execute(httpPost);

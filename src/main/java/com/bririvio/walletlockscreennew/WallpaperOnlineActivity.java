@@ -41,7 +41,7 @@ public class WallpaperOnlineActivity extends Activity {
 
 		final GridView gridview = (GridView) findViewById(R.id.gridview);
 
-		class wallpaperLoadTask extends AsyncTask<String, Void, String>{
+		class WallpaperLoadTask extends AsyncTask<String, Void, String>{
 
 			@Override
 			protected void onPreExecute(){
@@ -56,8 +56,8 @@ public class WallpaperOnlineActivity extends Activity {
 				String json = null;
 
 				try {
-					HttpFetcher jParser = new HttpFetcher();
-					json = jParser.getDataFromUrl(url);
+					HttpFetcher fetcher = new HttpFetcher();
+					json = fetcher.getDataFromUrl(url);
 				} catch (Exception e) {
 					Log.e("POPO", e.getMessage() + " doInBackground/GetDataJSON");
 				}
@@ -99,7 +99,7 @@ public class WallpaperOnlineActivity extends Activity {
 			}
 		}
 
-		loadTask = new wallpaperLoadTask();
+		loadTask = new WallpaperLoadTask();
 		loadTask.execute();
 	}
 
