@@ -60,14 +60,15 @@ public class MainActivity extends Activity {
 	    Cursor cursor = context.getContentResolver().query(photoUri,
 	            new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
-	    if (cursor.getCount() != 1) {
+	    try {
+	        if (cursor.getCount() != 1) {
+	            return -1;
+	        }
+	        cursor.moveToFirst();
+	        return cursor.getInt(0);
+	    } finally {
 	        cursor.close();
-	        return -1;
 	    }
-	    cursor.moveToFirst();
-	    int orientation = cursor.getInt(0);
-	    cursor.close();
-	    return orientation;
 	}
 	private void loadSelectedImage()
 	{
